@@ -17,6 +17,7 @@ import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 import javax.tools.ToolProvider;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,6 +29,9 @@ import org.junit.jupiter.api.io.TempDir;
 public class UCLoaderTest {
 
   static final String GREETING = "Hello from the extension:";
+
+  @TempDir
+  static Path classes;
 
   @TempDir
   Path home;
@@ -93,6 +97,15 @@ public class UCLoaderTest {
   }
 
   /**
+   * Compile the stand-in application's classes once for all tests.
+   */
+  @BeforeAll
+  static void compile() {
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d",
+        classes.toString(), "stubs/app/Hello.java", "stubs/ext/Greeting.java"));
+  }
+
+  /**
    * Serve a folder like a static web server, answering If-Modified-Since, with
    * the stand-in application's jars and JNLP files in it.
    */
@@ -118,9 +131,6 @@ public class UCLoaderTest {
     });
     server.start();
 
-    Path classes = home.resolve("classes");
-    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d",
-        classes.toString(), "stubs/app/Hello.java", "stubs/ext/Greeting.java"));
     jar("hello.jar", classes.resolve("Hello.class"));
     jar("greeting.jar", classes.resolve("Greeting.class"));
     jnlp("app.jnlp", "app.jnlp");
