@@ -374,12 +374,16 @@ public class UCLoader {
       int status = conn.getResponseCode();
       if (status == HttpURLConnection.HTTP_OK) {
         System.out.print("Fetching " + url + " ... ");
-        writer = new FileOutputStream(file);
+        File tempFile = new File(fileName + ".tmp");
+        writer = new FileOutputStream(tempFile);
         reader = conn.getInputStream();
         int bytes;
         while (-1 != (bytes = reader.read(buffer, 0, BUFFER_SIZE))) {
           writer.write(buffer, 0, bytes);
         }
+        writer.close();
+        file.delete();
+        tempFile.renameTo(file);
       } else if (status != HttpURLConnection.HTTP_NOT_MODIFIED) {
         System.err.println("Error downloading " + url + ": " + status + " "
                 + conn.getResponseMessage());

@@ -42,6 +42,8 @@ public class UCLoaderTest {
 
   HttpServer server;
 
+  String cut;
+
   record Result(int code, String out) {
   }
 
@@ -122,6 +124,11 @@ public class UCLoaderTest {
       } else if (since != null && Files.getLastModifiedTime(file).toMillis() / 1000
           <= ZonedDateTime.parse(since, DateTimeFormatter.RFC_1123_DATE_TIME).toEpochSecond()) {
         exchange.sendResponseHeaders(304, -1);
+      } else if (file.getFileName().toString().equals(cut)) {
+        exchange.sendResponseHeaders(200, 0);
+        exchange.getResponseBody().write(Files.readAllBytes(file), 0, 100);
+        exchange.getResponseBody().flush();
+        throw new IOException("cut midway");
       } else {
         byte[] body = Files.readAllBytes(file);
         exchange.sendResponseHeaders(200, body.length);
@@ -201,6 +208,16 @@ public class UCLoaderTest {
     result = launch("app.jnlp");
     assertTrue(result.out().contains("Fetching " + url("hello.jar")), result.out());
     assertFalse(result.out().contains("greeting.jar"), result.out());
+
+    // a download cut midway keeps the cached jar as it was, so the next run fetches it again
+    Path.of(cache, "hello.jar").toFile().setLastModified(cached - 20000);
+    Files.setLastModifiedTime(www.resolve("hello.jar"), FileTime.fromMillis(cached - 10000));
+    cut = "hello.jar";
+    result = launch("app.jnlp");
+    assertTrue(result.out().contains("Error saving " + url("hello.jar")), result.out());
+    cut = null;
+    result = launch("app.jnlp", "whole");
+    assertTrue(result.out().contains(GREETING + " whole"), result.out());
 
     result = run("--nocache", "--dir", cache, "--jnlp", url("app.jnlp"));
     assertTrue(result.out().contains("Fetching " + url("hello.jar")), result.out());
