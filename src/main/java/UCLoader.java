@@ -305,9 +305,7 @@ public class UCLoader {
    * Download XML File
    */
   static Document downloadXML(URL url) {
-    char buffer[] = new char[BUFFER_SIZE];
     try {
-      String fileName = directory + new File(url.getPath()).getName();
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
       conn.setRequestMethod("GET");
       int status = conn.getResponseCode();
